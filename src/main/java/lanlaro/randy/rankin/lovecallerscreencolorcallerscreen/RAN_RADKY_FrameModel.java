@@ -1,0 +1,17 @@
+package lanlaro.randy.rankin.lovecallerscreencolorcallerscreen;
+
+public class RAN_RADKY_FrameModel {
+
+    public String FramePath;
+
+    public Boolean IsAvailable;
+
+    public RAN_RADKY_FrameModel(String pipPath, Boolean isAvailable) {
+
+
+        FramePath = pipPath;
+
+        IsAvailable = isAvailable;
+    }
+
+}
