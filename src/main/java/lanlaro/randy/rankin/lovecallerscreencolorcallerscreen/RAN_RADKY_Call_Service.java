@@ -32,8 +32,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ITelephony;
-
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -178,10 +176,10 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
             Class<?> c = Class.forName(telephonyManager.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
+            Object telephonyService = m.invoke(telephonyManager);
             // Any failure, such as the hidden method being absent or access denied, is only
             // printed. The caller still closes the overlay.
-            telephonyService.endCall();
+            telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -30,8 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.android.internal.telephony.ITelephony;
-
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -184,7 +182,8 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
             Class c = Class.forName(telephonyManager.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            ((ITelephony) m.invoke(telephonyManager)).endCall();
+            Object telephonyService = m.invoke(telephonyManager);
+            telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
         } catch (Exception e) {
             e.printStackTrace();
         }
