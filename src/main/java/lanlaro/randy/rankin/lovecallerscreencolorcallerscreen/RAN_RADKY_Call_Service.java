@@ -15,7 +15,9 @@ import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -31,6 +33,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,8 +149,8 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
             public void onClick(View view) {
                 // Answering depends on the version. M and up send HEADSETHOOK to the telecom media
                 // session on a worker thread, and the overlay closes only if that session is
-                // found. Older versions send broadcasts plus a shell key event and always close
-                // the overlay.
+                // found or, on O and up, notification access is missing. Older versions send
+                // broadcasts plus a shell key event and always close the overlay.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
                     new Thread(new AcceptOreo(RAN_RADKY_Call_Service.this)).start();
                 }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -234,6 +237,7 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
                 }
             }
         }
+        cursor.close();
         return photo;
     }
 
@@ -303,9 +307,8 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // If the process is killed, the system may recreate the service; onCreate then runs again
-        // and adds a new overlay.
-        return START_STICKY;
+        // Not recreated after the process is killed: a new overlay would have no ringing call.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -346,7 +349,8 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+        // The player goes with its surface; removing the overlay destroys the surface too.
+        mp.release();
     }
 
 
@@ -385,8 +389,8 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
     }
 
     /**
-     * Used on O and up: sends a full down and up pair to the telecom session. A SecurityException
-     * is ignored silently and the overlay stays up.
+     * Used on O and up: sends a full down and up pair to the telecom session. On a SecurityException
+     * the overlay closes, uncovering the phone's own call screen, and a toast asks for access.
      */
     class AcceptOreo implements Runnable {
         final RAN_RADKY_Call_Service callService;
@@ -410,7 +414,15 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
                         }
                     }
                 }
-            } catch (SecurityException e) {}
+            } catch (SecurityException e) {
+                stopService(new Intent(getApplicationContext(), RAN_RADKY_Call_Service.class));
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Allow notification access to answer calls", Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
         }
     }
 

@@ -254,6 +254,9 @@ public class RAN_RADKY_FrameActivity extends Activity {
         }
 
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        if (istr != null) {
+            istr.close();
+        }
 
         return bitmap;
     }

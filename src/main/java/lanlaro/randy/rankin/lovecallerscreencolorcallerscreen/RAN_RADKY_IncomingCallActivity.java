@@ -28,6 +28,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.FileNotFoundException;
@@ -244,6 +245,7 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
                 }
             }
         }
+        cursor.close();
         return bMap;
     }
 
@@ -399,8 +401,8 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
     }
 
     /**
-     * Same lookup as Accept_receiver, but sends a full down and up pair. A SecurityException is
-     * swallowed without logging.
+     * Same lookup as Accept_receiver, but sends a full down and up pair. A SecurityException, when
+     * the notification listener is not enabled, is told to the user in a toast.
      */
     class Myaccpt implements Runnable {
         RAN_RADKY_IncomingCallActivity is_sc1;
@@ -426,7 +428,12 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
 
 
             } catch (SecurityException ex) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Allow notification access to answer calls", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
         }

@@ -98,6 +98,8 @@ public class CallScreenTest {
         app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putInt("pos_theme", 2).commit();
         Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + (2131492864 + 2));
         List<DataSource> played = new ArrayList<>();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -113,6 +115,10 @@ public class CallScreenTest {
             callback.surfaceCreated(holder);
         }
         assertEquals(List.of(DataSource.toDataSource(app, video)), played);
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(RAN_RADKY_Call_Service.class.getName(),
