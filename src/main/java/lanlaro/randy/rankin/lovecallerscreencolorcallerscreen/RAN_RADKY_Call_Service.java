@@ -117,17 +117,17 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
         // pos picks one of six fixed background video URIs. Any other value leaves UrlPath null;
         // the player setup in surfaceCreated then fails inside its catch and no video plays.
         if(pos==0){
-            UrlPath = "android.resource://" + getPackageName() + "/2131492864";
+            UrlPath = "android.resource://" + getPackageName() + "/" + R.raw.theme0;
         }else if(pos==1){
-            UrlPath = "android.resource://" + getPackageName() + "/2131492865";
+            UrlPath = "android.resource://" + getPackageName() + "/" + R.raw.theme1;
         }else if(pos==2){
-            UrlPath = "android.resource://" + getPackageName() + "/2131492866";
+            UrlPath = "android.resource://" + getPackageName() + "/" + R.raw.theme2;
         }else if(pos==3){
-            UrlPath = "android.resource://" + getPackageName() + "/2131492867";
+            UrlPath = "android.resource://" + getPackageName() + "/" + R.raw.theme3;
         }else if(pos==4){
-            UrlPath = "android.resource://" + getPackageName() + "/2131492868";
+            UrlPath = "android.resource://" + getPackageName() + "/" + R.raw.theme4;
         }else if(pos==5){
-            UrlPath = "android.resource://" + getPackageName() + "/2131492869";
+            UrlPath = "android.resource://" + getPackageName() + "/" + R.raw.theme5;
         }
 
         holder = bg_video.getHolder();

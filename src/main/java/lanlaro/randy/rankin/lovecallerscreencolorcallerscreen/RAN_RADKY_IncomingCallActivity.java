@@ -105,26 +105,26 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
 
         if (pos == 0) {
             String uriPath = "android.resource://"
-                    + getPackageName() + "/2131492864";
+                    + getPackageName() + "/" + R.raw.theme0;
             img.setVideoPath(uriPath);
             img.requestFocus();
             img.start();
         } else if (pos == 1) {
             String uriPath = "android.resource://"
-                    + getPackageName() + "/2131492865";
+                    + getPackageName() + "/" + R.raw.theme1;
             img.setVideoPath(uriPath);
             img.requestFocus();
             img.start();
         } else if (pos == 2) {
             String uriPath = "android.resource://"
-                    + getPackageName() + "/2131492866";
+                    + getPackageName() + "/" + R.raw.theme2;
 
             img.setVideoPath(uriPath);
             img.requestFocus();
             img.start();
         } else if (pos == 3) {
             String uriPath = "android.resource://"
-                    + getPackageName() + "/2131492867";
+                    + getPackageName() + "/" + R.raw.theme3;
 
             img.setVideoPath(uriPath);
             img.requestFocus();

@@ -132,32 +132,32 @@ public class RAN_RADKY_Theme_Activity extends Activity {
         // Only 0 to 5 choose a video. Any other pos leaves the view without a source. Each resume
         // sets the path again and restarts playback from the start.
         if (pos == 0) {
-            String id = "android.resource://" + getPackageName() + "/2131492864";
+            String id = "android.resource://" + getPackageName() + "/" + R.raw.theme0;
             img.setVideoPath(id);
             img.requestFocus();
             img.start();
         } else if (pos == 1) {
-            String id = "android.resource://" + getPackageName() + "/2131492865";
+            String id = "android.resource://" + getPackageName() + "/" + R.raw.theme1;
             img.setVideoPath(id);
             img.requestFocus();
             img.start();
         } else if (pos == 2) {
-            String id = "android.resource://" + getPackageName() + "/2131492866";
+            String id = "android.resource://" + getPackageName() + "/" + R.raw.theme2;
             img.setVideoPath(id);
             img.requestFocus();
             img.start();
         } else if (pos == 3) {
-            String id = "android.resource://" + getPackageName() + "/2131492867";
+            String id = "android.resource://" + getPackageName() + "/" + R.raw.theme3;
             img.setVideoPath(id);
             img.requestFocus();
             img.start();
         } else if (pos == 4) {
-            String id = "android.resource://" + getPackageName() + "/2131492868";
+            String id = "android.resource://" + getPackageName() + "/" + R.raw.theme4;
             img.setVideoPath(id);
             img.requestFocus();
             img.start();
         } else if (pos == 5) {
-            String id = "android.resource://" + getPackageName() + "/2131492869";
+            String id = "android.resource://" + getPackageName() + "/" + R.raw.theme5;
             img.setVideoPath(id);
             img.requestFocus();
             img.start();

@@ -96,7 +96,7 @@ public class CallScreenTest {
     @Test
     public void ringingShowsTheCallerOverTheChosenVideoUntilIdle() {
         app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putInt("pos_theme", 2).commit();
-        Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + (2131492864 + 2));
+        Uri video = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.theme2);
         List<DataSource> played = new ArrayList<>();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

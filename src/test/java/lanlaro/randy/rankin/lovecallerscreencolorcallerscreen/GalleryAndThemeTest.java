@@ -52,9 +52,9 @@ public class GalleryAndThemeTest {
     public void previewPlaysTheSelectedVideoAndTheButtonAppliesIt() throws Exception {
         RAN_RADKY_FrameActivity.selected = 3;
         RAN_RADKY_Theme_Activity preview = Robolectric.buildActivity(RAN_RADKY_Theme_Activity.class).setup().get();
-        assertEquals("android.resource://" + app.getPackageName() + "/" + (2131492864 + 3),
+        assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.theme3,
                 shadowOf((VideoView) preview.findViewById(R.id.img)).getVideoPath());
-        app.getResources().openRawResource(2131492864 + 3).close();
+        app.getResources().openRawResource(R.raw.theme3).close();
 
         preview.findViewById(R.id.theme_btn).performClick();
         assertEquals(3, app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getInt("pos_theme", -1));
