@@ -154,7 +154,7 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
                     new Thread(new AcceptOreo(RAN_RADKY_Call_Service.this)).start();
                 }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    new Thread(new Accept_receiver(RAN_RADKY_Call_Service.this)).start();
+                    new Thread(new AcceptMarshmallow(RAN_RADKY_Call_Service.this)).start();
                 }else {
                     acceptCall(getApplicationContext());
                     answerCall();
@@ -359,20 +359,19 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
      * throws SecurityException unless RAN_RADKY_NLService is an enabled notification listener.
      * That exception is caught and the overlay stays up.
      */
-    class Accept_receiver implements Runnable {
-        final RAN_RADKY_Call_Service my_cl;
+    class AcceptMarshmallow implements Runnable {
+        final RAN_RADKY_Call_Service callService;
 
-        Accept_receiver(final RAN_RADKY_Call_Service my_cl) {
-            super();
-            this.my_cl = my_cl;
+        AcceptMarshmallow(final RAN_RADKY_Call_Service callService) {
+            this.callService = callService;
         }
 
         @SuppressLint("WrongConstant")
         public void run() {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    final MediaSessionManager manager = (MediaSessionManager) my_cl.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
-                    final List<MediaController> controllerList = manager.getActiveSessions(new ComponentName(my_cl.getApplicationContext(), RAN_RADKY_NLService.class));
+                    final MediaSessionManager manager = (MediaSessionManager) callService.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
+                    final List<MediaController> controllerList = manager.getActiveSessions(new ComponentName(callService.getApplicationContext(), RAN_RADKY_NLService.class));
                     for (MediaController controller : controllerList) {
                         // Only the telecom session gets the key; other media sessions are skipped.
                         if ("com.android.server.telecom".equals(controller.getPackageName())) {
@@ -395,7 +394,6 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
     class AcceptOreo implements Runnable {
         final RAN_RADKY_Call_Service callService;
         AcceptOreo(final RAN_RADKY_Call_Service callService) {
-            super();
             this.callService = callService;
         }
         public void run() {

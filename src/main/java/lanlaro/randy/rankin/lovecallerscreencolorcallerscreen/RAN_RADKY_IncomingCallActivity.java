@@ -150,9 +150,9 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
                 // the M branch sends only up. Older versions use broadcasts plus a shell key
                 // event.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    new Thread(new RAN_RADKY_IncomingCallActivity.Myaccpt(RAN_RADKY_IncomingCallActivity.this)).start();
+                    new Thread(new AcceptOreo(RAN_RADKY_IncomingCallActivity.this)).start();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    new Thread(new RAN_RADKY_IncomingCallActivity.Accept_receiver(RAN_RADKY_IncomingCallActivity.this)).start();
+                    new Thread(new AcceptMarshmallow(RAN_RADKY_IncomingCallActivity.this)).start();
                 } else {
                     acceptCall(getApplicationContext());
                     answerCall();
@@ -369,12 +369,12 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
      * key-up. getActiveSessions requires the given notification listener to be enabled; otherwise
      * the SecurityException is printed and nothing happens.
      */
-    class Accept_receiver implements Runnable {
+    class AcceptMarshmallow implements Runnable {
 
-        RAN_RADKY_IncomingCallActivity my_cl;
+        RAN_RADKY_IncomingCallActivity callActivity;
 
-        Accept_receiver(RAN_RADKY_IncomingCallActivity my_cl) {
-            this.my_cl = my_cl;
+        AcceptMarshmallow(RAN_RADKY_IncomingCallActivity callActivity) {
+            this.callActivity = callActivity;
         }
 
         @Override
@@ -382,8 +382,8 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
         public void run() {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    MediaSessionManager mediaSessionManager = (MediaSessionManager) my_cl.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
-                    for (MediaController mediaController : mediaSessionManager.getActiveSessions(new ComponentName(my_cl.getApplicationContext(), RAN_RADKY_NLService.class))) {
+                    MediaSessionManager mediaSessionManager = (MediaSessionManager) callActivity.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
+                    for (MediaController mediaController : mediaSessionManager.getActiveSessions(new ComponentName(callActivity.getApplicationContext(), RAN_RADKY_NLService.class))) {
                         if ("com.android.server.telecom".equals(mediaController.getPackageName())) {
                             mediaController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
                             // Stops at the first telecom session found.
@@ -401,22 +401,22 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
     }
 
     /**
-     * Same lookup as Accept_receiver, but sends a full down and up pair. A SecurityException, when
+     * Same lookup as AcceptMarshmallow, but sends a full down and up pair. A SecurityException, when
      * the notification listener is not enabled, is told to the user in a toast.
      */
-    class Myaccpt implements Runnable {
-        RAN_RADKY_IncomingCallActivity is_sc1;
+    class AcceptOreo implements Runnable {
+        RAN_RADKY_IncomingCallActivity callActivity;
 
-        Myaccpt(RAN_RADKY_IncomingCallActivity is_sc) {
-            this.is_sc1 = is_sc;
+        AcceptOreo(RAN_RADKY_IncomingCallActivity callActivity) {
+            this.callActivity = callActivity;
         }
 
         public void run() {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    MediaSessionManager mediaSessionManager = (MediaSessionManager) is_sc1.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
+                    MediaSessionManager mediaSessionManager = (MediaSessionManager) callActivity.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
 
-                    for (MediaController mediaController : mediaSessionManager.getActiveSessions(new ComponentName(is_sc1.getApplicationContext(), RAN_RADKY_NLService.class))) {
+                    for (MediaController mediaController : mediaSessionManager.getActiveSessions(new ComponentName(callActivity.getApplicationContext(), RAN_RADKY_NLService.class))) {
                         if ("com.android.server.telecom".equals(mediaController.getPackageName())) {
                             mediaController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
                             mediaController.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
