@@ -219,17 +219,17 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
      * Returns the photo of the last matching row that has one, otherwise the bundled avatar.
      */
     public Bitmap getContactsDetails(String phoneNumber) {
-        String phone_contact = null;
+        String photoUri = null;
         Bitmap photo = BitmapFactory.decodeResource(getResources(), R.drawable.theme_avatar);
         Uri phonecontactLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
 
         Cursor cursor = getContentResolver().query(phonecontactLookupUri, null, null, null, null);
 
         while (cursor.moveToNext()) {
-            phone_contact = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
-            if (phone_contact != null) {
+            photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+            if (photoUri != null) {
                 try {
-                    photo = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(phone_contact));
+                    photo = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(photoUri));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -254,41 +254,41 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
     // Simulates a headset being plugged in, the hook button pressed and the headset removed again
     public void answerRingingCallWithIntent() {
         try {
-            Intent headSetUnPluggedintent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
             // Only receivers registered at runtime get these plug and unplug broadcasts. The order
             // is plug, hook down, hook up, unplug.
-            headSetUnPluggedintent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedintent.putExtra("state", 1);
-            headSetUnPluggedintent.putExtra("microphone", 1);
-            headSetUnPluggedintent.putExtra("name", "Headset");
+            headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetPluggedIntent.putExtra("state", 1);
+            headSetPluggedIntent.putExtra("microphone", 1);
+            headSetPluggedIntent.putExtra("name", "Headset");
             // Only receivers holding CALL_PRIVILEGED receive these broadcasts.
-            getApplicationContext().sendOrderedBroadcast(headSetUnPluggedintent, "android.permission.CALL_PRIVILEGED");
+            getApplicationContext().sendOrderedBroadcast(headSetPluggedIntent, "android.permission.CALL_PRIVILEGED");
 
-            Intent headSetUnPluggedintentdown =
+            Intent hookDownIntent =
                     new Intent(Intent.ACTION_MEDIA_BUTTON);
             KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_HEADSETHOOK);
-            headSetUnPluggedintentdown.putExtra(
+            hookDownIntent.putExtra(
                     Intent.EXTRA_KEY_EVENT, downEvent);
-            getApplicationContext().sendOrderedBroadcast(headSetUnPluggedintentdown,
+            getApplicationContext().sendOrderedBroadcast(hookDownIntent,
                     "android.permission.CALL_PRIVILEGED");
 
 
-            Intent headSetUnPluggedintentup =
+            Intent hookUpIntent =
                     new Intent(Intent.ACTION_MEDIA_BUTTON);
             KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP,
                     KeyEvent.KEYCODE_HEADSETHOOK);
-            headSetUnPluggedintentup.putExtra(
+            hookUpIntent.putExtra(
                     Intent.EXTRA_KEY_EVENT, upEvent);
-            getApplicationContext().sendOrderedBroadcast(headSetUnPluggedintentup,
+            getApplicationContext().sendOrderedBroadcast(hookUpIntent,
                     "android.permission.CALL_PRIVILEGED");
 
-            Intent headSetUnPluggedintenta = new Intent(Intent.ACTION_HEADSET_PLUG);
-            headSetUnPluggedintenta.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedintenta.putExtra("state", 0);
-            headSetUnPluggedintenta.putExtra("microphone", 1);
-            headSetUnPluggedintenta.putExtra("name", "Headset");
-            getApplicationContext().sendOrderedBroadcast(headSetUnPluggedintenta, "android.permission.CALL_PRIVILEGED");
+            Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetUnPluggedIntent.putExtra("state", 0);
+            headSetUnPluggedIntent.putExtra("microphone", 1);
+            headSetUnPluggedIntent.putExtra("name", "Headset");
+            getApplicationContext().sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
         }
         catch (Exception e) {
             e.printStackTrace();

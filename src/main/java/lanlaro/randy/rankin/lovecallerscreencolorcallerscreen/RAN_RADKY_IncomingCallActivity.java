@@ -54,7 +54,7 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
      * Static, so they outlive this instance and keep pointing at the most recently created screen.
      */
     public static boolean isActivityOpened = true;
-    public static Activity incommimg_activity;
+    public static Activity incoming_activity;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         setContentView(R.layout.ran_radky_callmain);
-        incommimg_activity = this;
+        incoming_activity = this;
         isActivityOpened = true;
         displayMetrics = getResources().getDisplayMetrics();
         screen_width = displayMetrics.widthPixels;
@@ -279,31 +279,31 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
      */
     public void answerRingingCallWithIntent() {
         try {
-            Intent i = new Intent(Intent.ACTION_HEADSET_PLUG);
-            i.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            i.putExtra("state", 1);
-            i.putExtra("microphone", 1);
-            i.putExtra("name", "Headset");
-            getApplicationContext().sendOrderedBroadcast(i,
+            Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetPluggedIntent.putExtra("state", 1);
+            headSetPluggedIntent.putExtra("microphone", 1);
+            headSetPluggedIntent.putExtra("name", "Headset");
+            getApplicationContext().sendOrderedBroadcast(headSetPluggedIntent,
                     "android.permission.CALL_PRIVILEGED");
-            Intent headSetUnPluggedintent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            Intent hookDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_HEADSETHOOK);
-            headSetUnPluggedintent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
-            getApplicationContext().sendOrderedBroadcast(headSetUnPluggedintent,
+            hookDownIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
+            getApplicationContext().sendOrderedBroadcast(hookDownIntent,
                     "android.permission.CALL_PRIVILEGED");
-            Intent upintent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            Intent hookUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP,
                     KeyEvent.KEYCODE_HEADSETHOOK);
-            upintent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
-            getApplicationContext().sendOrderedBroadcast(upintent,
+            hookUpIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
+            getApplicationContext().sendOrderedBroadcast(hookUpIntent,
                     "android.permission.CALL_PRIVILEGED");
-            Intent i2 = new Intent(Intent.ACTION_HEADSET_PLUG);
-            i2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            i2.putExtra("state", 0);
-            i2.putExtra("microphone", 1);
-            i2.putExtra("name", "Headset");
-            getApplicationContext().sendOrderedBroadcast(i2,
+            Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetUnPluggedIntent.putExtra("state", 0);
+            headSetUnPluggedIntent.putExtra("microphone", 1);
+            headSetUnPluggedIntent.putExtra("name", "Headset");
+            getApplicationContext().sendOrderedBroadcast(headSetUnPluggedIntent,
                     "android.permission.CALL_PRIVILEGED");
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,11 +316,11 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
      */
     public static void acceptCall(Context context) {
 
-        Intent headSetUnPluggedintent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_UP,
+        Intent hookUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        KeyEvent upEvent = new KeyEvent(KeyEvent.ACTION_UP,
                 KeyEvent.KEYCODE_HEADSETHOOK);
-        headSetUnPluggedintent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
-        context.sendOrderedBroadcast(headSetUnPluggedintent,
+        hookUpIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
+        context.sendOrderedBroadcast(hookUpIntent,
                 "android.permission.CALL_PRIVILEGED");
     }
 
