@@ -26,17 +26,17 @@ import java.util.ArrayList;
 public class RAN_RADKY_FramImageAdapter extends BaseAdapter {
 
     private LayoutInflater mInflater;
-    ArrayList<RAN_RADKY_FrameModel> photoartList = new ArrayList<RAN_RADKY_FrameModel>();
+    ArrayList<RAN_RADKY_FrameModel> frameList = new ArrayList<RAN_RADKY_FrameModel>();
     private Context mContext;
     ImageLoader imgLoader;
     int width;
     int height;
 
-    public RAN_RADKY_FramImageAdapter(Context context, ArrayList<RAN_RADKY_FrameModel> questions , ImageLoader imgLoader) {
+    public RAN_RADKY_FramImageAdapter(Context context, ArrayList<RAN_RADKY_FrameModel> frames , ImageLoader imgLoader) {
         mInflater = LayoutInflater.from(context);
         // Copies the references into its own list, so changes to the passed list show only after
         // notifyData.
-        photoartList.addAll(questions);
+        frameList.addAll(frames);
         this.mContext = context;
         DisplayMetrics displaymetrics = mContext.getResources().getDisplayMetrics();
         int screenWidth = displaymetrics.widthPixels;
@@ -50,12 +50,12 @@ public class RAN_RADKY_FramImageAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return photoartList.size();
+        return frameList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return photoartList.get(position);
+        return frameList.get(position);
     }
 
     @Override
@@ -94,11 +94,11 @@ public class RAN_RADKY_FramImageAdapter extends BaseAdapter {
                     }
                 }).displayer(new SimpleBitmapDisplayer()).build();
 
-        String image = photoartList.get(position).FramePath;
+        String image = frameList.get(position).FramePath;
         imgLoader.displayImage(image, holder.icon,options);
 
         // The download badge is shown only for frames that are not yet available.
-        if(photoartList.get(position).IsAvailable)
+        if(frameList.get(position).IsAvailable)
             holder.iv_download.setVisibility(View.GONE);
         else
             holder.iv_download.setVisibility(View.VISIBLE);
@@ -117,8 +117,8 @@ public class RAN_RADKY_FramImageAdapter extends BaseAdapter {
      * Replaces the whole list, then redraws the grid.
      */
     public void notifyData(ArrayList<RAN_RADKY_FrameModel> list) {
-        photoartList.clear();
-        photoartList.addAll(list);
+        frameList.clear();
+        frameList.addAll(list);
         notifyDataSetChanged();
     }
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
  */
 public class RAN_RADKY_FrameActivity extends Activity {
 
-    private String[] pipdata;
+    private String[] thumbNames;
     /**
      * Static, so the tapped index stays readable after this activity is gone.
      */
@@ -45,7 +45,7 @@ public class RAN_RADKY_FrameActivity extends Activity {
     SharedPreferences.Editor editor;
     public static File ImageTemp;
 
-    GridView pipgridview;
+    GridView frameGridView;
 
     ArrayList<RAN_RADKY_FrameModel> frameList = new ArrayList<RAN_RADKY_FrameModel>();
 
@@ -55,7 +55,7 @@ public class RAN_RADKY_FrameActivity extends Activity {
     Uri selectedImage;
     Bitmap b;
     String frm_name;
-    String[] magazineAssetData;
+    String[] thumbAssetData;
 
     ImageLoader imgLoader;
 
@@ -84,24 +84,24 @@ public class RAN_RADKY_FrameActivity extends Activity {
         Environment.getExternalStorageState();
 
         try {
-            pipdata = getAssets().list("fram_thumb");
+            thumbNames = getAssets().list("fram_thumb");
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // Asset thumbnails are added before the files-directory entries, so asset items always
         // take the first grid positions, starting at 0.
-        getAssetPhotoArtName();
+        getAssetThumbNames();
 
         // Created up front so listFiles below lists a real directory. On first run it finds no
         // entries.
-        File hotlineDir = new File(getFilesDir() + "/fram_thumb");
-        if (!hotlineDir.exists()) {
+        File thumbDir = new File(getFilesDir() + "/fram_thumb");
+        if (!thumbDir.exists()) {
 
-            hotlineDir.mkdirs();
+            thumbDir.mkdirs();
         }
 
-        File[] files = hotlineDir.listFiles();
+        File[] files = thumbDir.listFiles();
         if (files != null) {
             for (File fFile : files) {
                 frameList.add(new RAN_RADKY_FrameModel("file://"
@@ -114,20 +114,20 @@ public class RAN_RADKY_FrameActivity extends Activity {
         adapter = new RAN_RADKY_FramImageAdapter(this, frameList,
                 imgLoader);
 
-        pipgridview.setAdapter(adapter);
+        frameGridView.setAdapter(adapter);
 
     }
 
-    void getAssetPhotoArtName() {
+    void getAssetThumbNames() {
         try {
-            magazineAssetData = getAssets().list("fram_thumb");
+            thumbAssetData = getAssets().list("fram_thumb");
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        for (int i = 0; i < magazineAssetData.length; i++) {
-            magazineAssetData[i] = "fram_thumb/" + magazineAssetData[i];
-            frameList.add(new RAN_RADKY_FrameModel("assets://" + magazineAssetData[i],
+        for (int i = 0; i < thumbAssetData.length; i++) {
+            thumbAssetData[i] = "fram_thumb/" + thumbAssetData[i];
+            frameList.add(new RAN_RADKY_FrameModel("assets://" + thumbAssetData[i],
                     true));
         }
     }
@@ -163,7 +163,7 @@ public class RAN_RADKY_FrameActivity extends Activity {
     }
 
     void findById() {
-        pipgridview = (GridView) findViewById(R.id.PipGrid);
+        frameGridView = (GridView) findViewById(R.id.PipGrid);
 
         btnBack = (ImageButton) findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class RAN_RADKY_FrameActivity extends Activity {
 
         selected = no;
         startActivity(new Intent(RAN_RADKY_FrameActivity.this,
-                lanlaro.randy.rankin.lovecallerscreencolorcallerscreen.RAN_RADKY_Theme_Activity.class));
+                RAN_RADKY_Theme_Activity.class));
 
     }
 
@@ -220,7 +220,7 @@ public class RAN_RADKY_FrameActivity extends Activity {
     public void onBackPressed() {
         finish();
         Intent i = new Intent(RAN_RADKY_FrameActivity.this,
-                lanlaro.randy.rankin.lovecallerscreencolorcallerscreen.RAN_RADKY_MainActivity.class);
+                RAN_RADKY_MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
@@ -268,12 +268,12 @@ public class RAN_RADKY_FrameActivity extends Activity {
     public void setlayout() {
         int screen_width = getResources().getDisplayMetrics().widthPixels;
         int screen_height = getResources().getDisplayMetrics().heightPixels;
-        RelativeLayout.LayoutParams img_ = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params_back = new RelativeLayout.LayoutParams(
                 ((screen_width * 60) / 1080),
                 ((screen_height * 60) / 1920));
-        img_.setMargins(20, 0, 0, 0);
-        img_.addRule(RelativeLayout.CENTER_VERTICAL);
-        btnBack.setLayoutParams(img_);
+        params_back.setMargins(20, 0, 0, 0);
+        params_back.addRule(RelativeLayout.CENTER_VERTICAL);
+        btnBack.setLayoutParams(params_back);
     }
 
 }

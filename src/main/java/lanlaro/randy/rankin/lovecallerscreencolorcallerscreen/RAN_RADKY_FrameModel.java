@@ -6,10 +6,10 @@ public class RAN_RADKY_FrameModel {
 
     public Boolean IsAvailable;
 
-    public RAN_RADKY_FrameModel(String pipPath, Boolean isAvailable) {
+    public RAN_RADKY_FrameModel(String framePath, Boolean isAvailable) {
 
 
-        FramePath = pipPath;
+        FramePath = framePath;
 
         IsAvailable = isAvailable;
     }

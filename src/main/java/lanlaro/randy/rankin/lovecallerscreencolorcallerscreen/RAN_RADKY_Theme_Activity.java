@@ -28,7 +28,7 @@ public class RAN_RADKY_Theme_Activity extends Activity {
     TextView txt;
     LinearLayout lay;
     VideoView img;
-    ImageView img1;
+    ImageView avatar;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     int pos;
@@ -61,7 +61,7 @@ public class RAN_RADKY_Theme_Activity extends Activity {
         pos = RAN_RADKY_FrameActivity.selected;
 
         img = (VideoView) findViewById(R.id.img);
-        img1 = (ImageView) findViewById(R.id.img1);
+        avatar = (ImageView) findViewById(R.id.img1);
         txt = (TextView) findViewById(R.id.num);
         lay = (LinearLayout) findViewById(R.id.lay);
         theme = (ImageButton) findViewById(R.id.theme_btn);
@@ -77,7 +77,7 @@ public class RAN_RADKY_Theme_Activity extends Activity {
 
         // The video is sized to the full display in pixels, as measured in onCreate.
         img.setLayoutParams(new RelativeLayout.LayoutParams(screen_width, screen_height));
-        img1.setVisibility(View.VISIBLE);
+        avatar.setVisibility(View.VISIBLE);
         txt.setVisibility(View.VISIBLE);
         lay.setVisibility(View.VISIBLE);
 
@@ -189,8 +189,8 @@ public class RAN_RADKY_Theme_Activity extends Activity {
 
         // On a 720 px wide screen the width becomes 720 * 847 / 1080 = 564, with the remainder
         // dropped.
-        RelativeLayout.LayoutParams theme_back = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 847 / 1080, getResources().getDisplayMetrics().heightPixels * 339 / 1920);
-        theme_back.addRule(RelativeLayout.CENTER_IN_PARENT);
-        theme.setLayoutParams(theme_back);
+        RelativeLayout.LayoutParams theme_params = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 847 / 1080, getResources().getDisplayMetrics().heightPixels * 339 / 1920);
+        theme_params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        theme.setLayoutParams(theme_params);
     }
 }
