@@ -85,10 +85,9 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
         } else {
             LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        WindowManager.LayoutParams params = null;
         // These flags let the overlay turn the screen on, show over the lock screen, keep the
         // screen on and cover the whole display.
-        params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, LAYOUT_TYPE,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, LAYOUT_TYPE,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 PixelFormat.TRANSLUCENT);
 
