@@ -16,7 +16,7 @@ import android.widget.Switch;
 
 /**
  * Main screen: switches for the caller screen and the flash, and a button to the theme gallery.
- * It asks for the permissions the call jobs need.
+ * It asks for the permissions the call screens need.
  */
 public class RAN_RADKY_MainActivity extends Activity {
     SharedPreferences pref;

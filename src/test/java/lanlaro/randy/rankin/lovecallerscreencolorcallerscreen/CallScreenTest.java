@@ -45,7 +45,7 @@ import java.util.List;
 
 import contacts.StandInContactsProvider;
 
-/** Jobs 5, 6, 7 and 10: the incoming call overlay, answer, reject and the call activity. */
+/** The incoming call overlay, answer, reject and the call activity. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-/** Jobs 8 and 9: the torch blinking on an incoming call, and the battery level it depends on. */
+/** The torch blinking on an incoming call, and the battery level it depends on. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashTest {
     private CameraManager cameras;

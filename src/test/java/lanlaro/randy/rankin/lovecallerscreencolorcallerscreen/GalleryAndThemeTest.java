@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 3 and 4: the theme gallery, and the preview that applies a theme. */
+/** The theme gallery, and the preview that applies a theme. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryAndThemeTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 1, 2 and 11: the launcher, the main screen and the keep-alive service. */
+/** The launcher, the main screen and the keep-alive service. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndMainTest {
     private final Application app = RuntimeEnvironment.getApplication();
