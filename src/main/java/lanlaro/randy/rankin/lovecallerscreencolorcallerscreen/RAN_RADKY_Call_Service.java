@@ -416,7 +416,7 @@ public class RAN_RADKY_Call_Service extends Service implements SurfaceHolder.Cal
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(), "Allow notification access to answer calls", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.allow_notification_access), Toast.LENGTH_LONG).show();
                     }
                 });
             }

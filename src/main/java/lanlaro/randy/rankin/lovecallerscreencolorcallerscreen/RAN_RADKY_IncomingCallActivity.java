@@ -431,7 +431,7 @@ public class RAN_RADKY_IncomingCallActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(), "Allow notification access to answer calls", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.allow_notification_access), Toast.LENGTH_LONG).show();
                     }
                 });
             }
